@@ -25,7 +25,7 @@ class JalvovanApplication : Application() {
     }
 
     private fun createNotificationChannels() {
-        val notificationManager = getSystemService(NotificationManager::class.java)
+        val notificationManager = getSystemService(NotificationManager::class.java)!!
 
         // Standard-Alarmton des Systems, ersatzweise der Standard-Benachrichtigungston
         val defaultAlarmUri: Uri? = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)

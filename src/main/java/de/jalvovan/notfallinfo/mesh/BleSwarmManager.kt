@@ -53,6 +53,8 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
+import kotlin.jvm.internal.Ref
+
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -77,7 +79,7 @@ class BleSwarmManager private constructor(private val context: Context) {
     private val cryptoManager = CryptoManager(context)
     private val repository = AlertRepository(context)
 
-    private val mainHandler = Handler(Looper.getMainLooper())
+    internal val mainHandler = Handler(Looper.getMainLooper())
 
     private var lastActiveAlert: EmergencyAlert? = null
     private var lastActiveSignature: String? = null
@@ -95,7 +97,7 @@ class BleSwarmManager private constructor(private val context: Context) {
     private val processedShelterDeleteIds = ConcurrentHashMap.newKeySet<Long>()
     private val processedAlertIds = ConcurrentHashMap.newKeySet<Long>()
 
-    private val recentAttempts = ConcurrentHashMap<Long, Long>()
+    internal val recentAttempts = ConcurrentHashMap<Long, Long>()
     private val deviceReadSnapshots = ConcurrentHashMap<String, ByteArray>()
 
     private var bluetoothManager: BluetoothManager? = null
@@ -1037,7 +1039,7 @@ class BleSwarmManager private constructor(private val context: Context) {
         if (isConnecting) return
         isConnecting = true
 
-        var soughtPacketProcessed = false
+        val soughtPacketProcessed = Ref.BooleanRef()
 
         var activeGatt: BluetoothGatt? = null
         val absoluteTimeoutRunnable = Runnable {
@@ -1046,7 +1048,7 @@ class BleSwarmManager private constructor(private val context: Context) {
                 activeGatt?.close()
             } catch (e: Exception) {}
 
-            if (!soughtPacketProcessed) {
+            if (!soughtPacketProcessed.element) {
                 recentAttempts.remove(targetPacketId)
             }
             isConnecting = false
@@ -1059,54 +1061,12 @@ class BleSwarmManager private constructor(private val context: Context) {
         }
         mainHandler.postDelayed(absoluteTimeoutRunnable, 5500L)
 
-        val gattCallback = object : BluetoothGattCallback() {
-            override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) {
-                if (newState == BluetoothProfile.STATE_CONNECTED) {
-                    gatt.discoverServices()
-                } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                    mainHandler.removeCallbacks(absoluteTimeoutRunnable)
-                    if (!soughtPacketProcessed) {
-                        recentAttempts.remove(targetPacketId)
-                    }
-                    isConnecting = false
-                    try { gatt.close() } catch (e: Exception) {}
-
-                    mainHandler.postDelayed({
-                        val nextInQueue = pendingReadQueue.poll()
-                        if (nextInQueue != null) {
-                            recentAttempts[nextInQueue.second] = System.currentTimeMillis()
-                            connectToDeviceAndRead(nextInQueue.first, nextInQueue.second)
-                        }
-                    }, 80L)
-                }
-            }
-
-            override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) {
-                if (status == BluetoothGatt.GATT_SUCCESS) {
-                    val service = gatt.getService(SERVICE_UUID)
-                    val char = service?.getCharacteristic(CHAR_UUID)
-                    if (char != null) {
-                        gatt.readCharacteristic(char)
-                    } else {
-                        handleGattPayload(ByteArray(0), BluetoothGatt.GATT_FAILURE, gatt, absoluteTimeoutRunnable)
-                    }
-                } else {
-                    handleGattPayload(ByteArray(0), status, gatt, absoluteTimeoutRunnable)
-                }
-            }
-
-            @Suppress("DEPRECATION")
-            override fun onCharacteristicRead(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
-                handleGattPayload(characteristic.value ?: ByteArray(0), status, gatt, absoluteTimeoutRunnable)
-            }
-
-            override fun onCharacteristicRead(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, value: ByteArray, status: Int) {
-                handleGattPayload(value, status, gatt, absoluteTimeoutRunnable)
-            }
-        }
-
         try {
-            activeGatt = device.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE)
+            activeGatt = device.connectGatt(
+                context, false,
+                ConnectGattCallback(this, soughtPacketProcessed, targetPacketId, absoluteTimeoutRunnable),
+                BluetoothDevice.TRANSPORT_LE
+            )
             if (activeGatt == null) {
                 recentAttempts.remove(targetPacketId)
                 isConnecting = false
@@ -1118,7 +1078,7 @@ class BleSwarmManager private constructor(private val context: Context) {
     }
 
     @SuppressLint("MissingPermission")
-    private fun handleGattPayload(value: ByteArray, status: Int, gatt: BluetoothGatt?, timeoutRunnable: Runnable) {
+    internal fun handleGattPayload(value: ByteArray, status: Int, gatt: BluetoothGatt?, timeoutRunnable: Runnable) {
         try {
             if (status == BluetoothGatt.GATT_SUCCESS && value.isNotEmpty()) {
                 val payloadStr = String(value, Charsets.UTF_8)
@@ -1131,7 +1091,7 @@ class BleSwarmManager private constructor(private val context: Context) {
     }
 
     @SuppressLint("MissingPermission")
-    private fun cleanupGatt(gatt: BluetoothGatt?, timeoutRunnable: Runnable) {
+    internal fun cleanupGatt(gatt: BluetoothGatt?, timeoutRunnable: Runnable) {
         mainHandler.removeCallbacks(timeoutRunnable)
         try {
             gatt?.disconnect()

@@ -77,7 +77,7 @@ class MastConnector(private val context: Context) {
             id = id,
             timestamp = ts,
             message = msg,
-            isOfflineMeshAlert = true,
+            isVerified = true,
             regionId = reg,
             centerLat = lat,
             centerLon = lon,
