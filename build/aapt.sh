@@ -29,7 +29,7 @@ for f in "$AAR"/*.aar; do
     out="$TARGET/classes"
     case "$name" in monitor-*) out="$TARGET/test-classes" ;; esac
     for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
-        [ -f "$jar" ] && unzip -qo "$jar" -d "$out" -x 'META-INF/*'
+        [ -f "$jar" ] && unzip -qo "$jar" -d "$out" -x 'META-INF/MANIFEST.MF'
     done
     [ -d "$dir/res" ] && RES_ARGS+=(-S "$dir/res")
     pkg="$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)"

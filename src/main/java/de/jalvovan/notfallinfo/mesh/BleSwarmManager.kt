@@ -74,6 +74,10 @@ class BleSwarmManager private constructor(private val context: Context) {
 
         val SERVICE_UUID: UUID = UUID.fromString("0000bba0-0000-1000-8000-00805f9b34fb")
         val CHAR_UUID: UUID = UUID.fromString("0000bba1-0000-1000-8000-00805f9b34fb")
+
+        /** Ziele des UDP-Fast-Mesh (kommagetrennt); ohne Einstellung Broadcast und Multicast. */
+        const val PROP_UDP_TARGETS = "notfallinfo.swarm.udp.targets"
+        private const val MAX_UDP_PACKET_BYTES = 1400
     }
 
     private val cryptoManager = CryptoManager(context)
@@ -418,8 +422,10 @@ class BleSwarmManager private constructor(private val context: Context) {
                 val data = payload.toByteArray(Charsets.UTF_8)
                 val sock = udpSocket ?: DatagramSocket().apply { broadcast = true }
 
-                val targetIps = mutableSetOf("255.255.255.255", "239.112.112.112")
-                try {
+                val configuredTargets = System.getProperty(PROP_UDP_TARGETS)
+                val targetIps = configuredTargets?.split(',')?.map { it.trim() }?.filter { it.isNotEmpty() }?.toMutableSet()
+                    ?: mutableSetOf("255.255.255.255", "239.112.112.112")
+                if (configuredTargets == null) try {
                     val intfs = NetworkInterface.getNetworkInterfaces()
                     while (intfs.hasMoreElements()) {
                         val intf = intfs.nextElement()
@@ -528,7 +534,7 @@ class BleSwarmManager private constructor(private val context: Context) {
         }
     }
 
-    private fun buildAlertJson(alert: EmergencyAlert, effectiveSig: String): JSONObject {
+    private fun buildAlertJson(alert: EmergencyAlert, effectiveSig: String, withSyncBundle: Boolean = true): JSONObject {
         val jsonObj = JSONObject().apply {
             put("kind", "ALERT")
             put("id", alert.id)
@@ -541,6 +547,7 @@ class BleSwarmManager private constructor(private val context: Context) {
             put("rad", Math.round(alert.radiusKm * 10.0) / 10.0)
             put("ttl", alert.ttl)
         }
+        if (withSyncBundle) attachSyncBundle(jsonObj)
         return jsonObj
     }
 
@@ -738,6 +745,7 @@ class BleSwarmManager private constructor(private val context: Context) {
             put("ts", shelter.timestamp)
             put("sig", shelter.signature)
         }
+        attachSyncBundle(payloadJson)
         val payload = payloadJson.toString()
 
         currentPayload = payload
@@ -765,6 +773,7 @@ class BleSwarmManager private constructor(private val context: Context) {
             put("ts", timeStr)
             put("sig", signature)
         }
+        attachSyncBundle(payloadJson)
         val payload = payloadJson.toString()
 
         currentPayload = payload
@@ -1355,7 +1364,38 @@ class BleSwarmManager private constructor(private val context: Context) {
         return null
     }
 
+    /**
+     * Hängt signierte Löschungen, Unterkünfte und Meldungen des Geräts an ein Paket an, solange
+     * es in die 1400 Bytes passt, die der UDP-Empfänger annimmt.
+     */
     private fun attachSyncBundle(rootJson: JSONObject) {
+        fun fill(key: String, entries: List<JSONObject>) {
+            val arr = JSONArray()
+            for (entry in entries) {
+                arr.put(entry)
+                rootJson.put(key, arr)
+                if (rootJson.toString().toByteArray(Charsets.UTF_8).size > MAX_UDP_PACKET_BYTES) {
+                    arr.remove(arr.length() - 1)
+                    break
+                }
+            }
+            if (arr.length() == 0) rootJson.remove(key)
+        }
+        try {
+            fill("sync_deletes", repository.getDeletedShelterRecords().filter { it.signature.isNotEmpty() }.map {
+                JSONObject().put("id", it.id).put("ts", it.timestamp).put("sig", it.signature)
+            })
+            fill("sync_shelters", repository.getDynamicShelters().filter { it.signature.isNotEmpty() }.map {
+                JSONObject().put("id", it.id).put("name", it.name).put("addr", it.address).put("info", it.info)
+                    .put("cap", it.capacity).put("lat", roundCoord(it.latitude)).put("lon", roundCoord(it.longitude))
+                    .put("ts", it.timestamp).put("sig", it.signature)
+            })
+            fill("sync_alerts", repository.getAllAlertsHistory().filter { it.signature.isNotEmpty() }.map {
+                buildAlertJson(it, it.signature, withSyncBundle = false)
+            })
+        } catch (e: Exception) {
+            Log.d(TAG, "Sync-Bundle: ${e.message}")
+        }
     }
 
     private fun processSyncBundleArrays(rootJson: JSONObject) {

@@ -28,10 +28,14 @@ class MastConnector(private val context: Context) {
     companion object {
         private const val TAG = "MastConnector"
         const val TARGET_SSID = "OFFIZIELLES-NOTFALL-INFO"
-        const val API_URL = "http://192.168.4.1/api/message"
-        const val API_SHELTERS_URL = "http://192.168.4.1/api/shelters"
-        const val API_SHELTER_DELETE_URL = "http://192.168.4.1/api/shelter/delete"
-        const val API_SOS_URL = "http://192.168.4.1/api/sos"
+        /** Adresse des Masts (Host oder Host:Port); auf dem Gerät der Access Point 192.168.4.1. */
+        const val PROP_MAST_HOST = "notfallinfo.mast.host"
+        const val DEFAULT_MAST_HOST = "192.168.4.1"
+        private fun mastUrl(path: String) = "http://${System.getProperty(PROP_MAST_HOST, DEFAULT_MAST_HOST)}$path"
+        val API_URL get() = mastUrl("/api/message")
+        val API_SHELTERS_URL get() = mastUrl("/api/shelters")
+        val API_SHELTER_DELETE_URL get() = mastUrl("/api/shelter/delete")
+        val API_SOS_URL get() = mastUrl("/api/sos")
     }
 
     private val repository = AlertRepository(context.applicationContext)
