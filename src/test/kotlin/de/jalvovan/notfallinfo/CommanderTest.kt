@@ -1,10 +1,8 @@
 package de.jalvovan.notfallinfo
 
 import android.app.Activity
-import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
-import android.widget.EditText
 import de.jalvovan.notfallinfo.TestSupport.repository
 import de.jalvovan.notfallinfo.TestSupport.waitUntil
 import de.jalvovan.notfallinfo.crypto.CryptoManager
@@ -20,10 +18,7 @@ class CommanderTest : AppTest() {
 
     private fun enterKey(activity: MainActivity, key: String) {
         activity.binding.btnEnterKeyManual.performClick()
-        val dialog = TestSupport.latestDialog()
-        TestSupport.viewsIn<EditText>(dialog.window!!.decorView).single().setText(key)
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        TestSupport.idle()
+        TestSupport.submitDialog(key)
     }
 
     private fun locked(activity: MainActivity) =

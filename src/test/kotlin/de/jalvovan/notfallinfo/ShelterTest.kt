@@ -96,7 +96,7 @@ class ShelterTest : AppTest() {
         assertTrue(CryptoManager(activity).verifyCustomPayload("7002|DELETE|${record.timestamp}", record.signature))
         assertEquals("SHELTER_DELETE", TestSupport.swarmPayload().getString("kind"))
         waitUntil { mast.deletedShelters.isNotEmpty() }
-        assertTrue(mast.deletedShelters.single().contains(record.signature))
+        assertEquals(record.signature, org.json.JSONObject(mast.deletedShelters.single()).getString("sig"))
         assertFalse(repository.saveShelter(shelter))
     }
 }

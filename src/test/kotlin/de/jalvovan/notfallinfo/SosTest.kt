@@ -1,8 +1,6 @@
 package de.jalvovan.notfallinfo
 
-import android.content.DialogInterface
 import android.view.View
-import android.widget.EditText
 import android.widget.TextView
 import com.google.android.material.button.MaterialButton
 import de.jalvovan.notfallinfo.TestSupport.repository
@@ -21,10 +19,7 @@ class SosTest : AppTest() {
 
     private fun sendSos(activity: MainActivity, details: String) {
         activity.binding.btnSosCall.performClick()
-        val dialog = TestSupport.latestDialog()
-        TestSupport.viewsIn<EditText>(dialog.window!!.decorView).single().setText(details)
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        TestSupport.idle()
+        TestSupport.submitDialog(details)
     }
 
     @Test

@@ -106,6 +106,14 @@ object TestSupport {
 
     fun latestDialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
 
+    /** Types [text] into the latest dialog's only text field and confirms it. */
+    fun submitDialog(text: String) {
+        val dialog = latestDialog()
+        viewsIn<android.widget.EditText>(dialog.window!!.decorView).single().setText(text)
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+    }
+
     fun allViews(root: View): List<View> =
         listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { allViews(root.getChildAt(it)) } else emptyList()
 
