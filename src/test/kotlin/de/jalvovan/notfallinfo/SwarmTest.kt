@@ -8,6 +8,7 @@ import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
 import android.os.Looper
+import android.view.View
 import de.jalvovan.notfallinfo.TestSupport.repository
 import de.jalvovan.notfallinfo.TestSupport.signedAlert
 import de.jalvovan.notfallinfo.TestSupport.signedShelter
@@ -52,6 +53,7 @@ class SwarmTest : AppTest() {
         val buffered = mutableListOf<Long>()
         swarm.onNewSwarmAlertReceived = { shown += it.id }
         swarm.onBufferedAlertReceived = { buffered += it.id }
+        val activity = TestSupport.startActivity().get()
         startUdp()
 
         val alert = signedAlert(501, "Wiehl", "Gasaustritt", ttl = 3)
@@ -68,6 +70,7 @@ class SwarmTest : AppTest() {
         assertEquals(listOf(503L), buffered)
         assertEquals(501L, repository.getLatestAlertForRegion("Wiehl")!!.id)
         assertEquals(listOf(503L, 501L), repository.getAllAlertsHistory().map { it.id })
+        assertTrue(activity.binding.tvRegionHelp.text.startsWith("1 Warnung"))
     }
 
     @Test
@@ -76,11 +79,14 @@ class SwarmTest : AppTest() {
         val removed = mutableListOf<Long>()
         swarm.onNewShelterReceived = { added += it.id }
         swarm.onShelterRemoved = { removed += it }
+        val activity = TestSupport.startActivity().get()
         startUdp()
         udpSend(shelterJson(signedShelter(601, "Ohne Sig").copy(signature = "")))
         udpSend(shelterJson(signedShelter(602, "Feuerwache Halle")))
         waitUntil { added.isNotEmpty() }
         assertEquals(listOf(602L), repository.getDynamicShelters().map { it.id })
+        activity.renderShelterList()
+        assertEquals(View.GONE, activity.binding.tvNoSheltersYet.visibility)
 
         udpSend("""{"kind":"SHELTER_DELETE","id":602,"ts":"t","sig":""}""")
         val sig = TestSupport.sign("602|DELETE|16.12.2026 13:00")
@@ -89,6 +95,7 @@ class SwarmTest : AppTest() {
         assertEquals(listOf(602L), removed)
         assertTrue(repository.getDynamicShelters().isEmpty())
         assertEquals(sig, repository.getDeletedShelterRecords().single().signature)
+        assertEquals(View.VISIBLE, activity.binding.tvNoSheltersYet.visibility)
     }
 
     @Test
