@@ -724,8 +724,8 @@ class MainActivity : AppCompatActivity() {
         for (poi in bases) {
             map.overlays.add(Marker(map).apply {
                 position = GeoPoint(poi.latitude, poi.longitude)
-                title = "${poi.category.badgeEmoji} ${poi.name}"
-                snippet = "${poi.category.label}\n${poi.address}\n${poi.details}"
+                title = "${poi.category.badgeEmoji} ${poi.category.label}: ${poi.name}"
+                snippet = "${poi.address}\n${poi.details}"
             })
         }
         val masts = repository.getMastNodes()

@@ -29,7 +29,7 @@ class MapTest : AppTest() {
         assertTrue(overlays.first() is OfflineBaseMapOverlay)
         assertEquals(14 + bases + 5, markers(activity).size)
         assertEquals(1, overlays.filterIsInstance<Polygon>().size)
-        assertTrue(markers(activity).any { it.title == "⚙️ THW Ortsverband Gummersbach" })
+        assertTrue(markers(activity).any { it.title == "⚙️ Technisches Hilfswerk (THW): THW Ortsverband Gummersbach" })
         assertEquals("🏠 14 Unterkünfte · 🚒 $bases Stützpunkte · 📡 5 Masten · ⚠️ Warnkreis 4,0 km", activity.binding.tvMapStatus.text.toString())
 
         repository.saveShelter(TestSupport.signedShelter(8001, "Notzelt"))
