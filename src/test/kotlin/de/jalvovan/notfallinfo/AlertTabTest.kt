@@ -70,7 +70,10 @@ class AlertTabTest : AppTest() {
         assertEquals(uri, AlarmSoundManager.getCustomRingtoneUri(activity))
         assertTrue(b.tvCurrentAlarmSound.text.startsWith("🎵 Eigener Ton: "))
 
-        AlarmSoundManager.setSelectedPresetId(activity, AlarmSoundManager.PRESET_SIREN_E57)
+        // The picked tone plays through Ringtone (Robolectric's AudioTrack plays no static track).
+        // An alarm thread of an earlier test may still be synthesizing: let it end first.
+        Thread.sleep(300)
+        AlarmSoundManager.stopAlarm()
         b.btnTestAlarmSound.performClick()
         TestSupport.waitUntil { AlarmSoundManager.isCurrentlyPlaying() }
         b.btnTestAlarmSound.performClick()
