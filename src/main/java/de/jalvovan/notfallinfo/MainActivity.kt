@@ -121,6 +121,7 @@ class MainActivity : AppCompatActivity() {
         setupCommanderTab()
         setupChecklist()
 
+        bleSwarmManager.onNewSwarmAlertReceived = { runOnUiThread { refreshAll() } }
         bleSwarmManager.onBufferedAlertReceived = { runOnUiThread { refreshAll() } }
         bleSwarmManager.onShelterRemoved = { runOnUiThread { refreshAll() } }
     }

@@ -3,7 +3,6 @@ package de.jalvovan.notfallinfo
 import android.app.Activity
 import android.content.Intent
 import android.media.RingtoneManager
-import android.net.Uri
 import de.jalvovan.notfallinfo.TestSupport.repository
 import de.jalvovan.notfallinfo.TestSupport.signedAlert
 import de.jalvovan.notfallinfo.audio.AlarmSoundManager
@@ -64,13 +63,13 @@ class AlertTabTest : AppTest() {
         shadowOf(TestSupport.latestDialog().listView).performItemClick(AlarmSoundManager.PRESETS.lastIndex)
         val picker = shadowOf(activity).nextStartedActivityForResult
         assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.intent.action)
-        val uri = Uri.parse("content://media/internal/audio/media/7")
+        val uri = TestSupport.playableTone()
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK,
             Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, uri))
         assertEquals(uri, AlarmSoundManager.getCustomRingtoneUri(activity))
         assertTrue(b.tvCurrentAlarmSound.text.startsWith("🎵 Eigener Ton: "))
 
-        // The picked tone plays through Ringtone (Robolectric's AudioTrack plays no static track).
+        // The picked tone plays through Ringtone.
         // An alarm thread of an earlier test may still be synthesizing: let it end first.
         Thread.sleep(300)
         AlarmSoundManager.stopAlarm()

@@ -62,7 +62,6 @@ class SwarmTest : AppTest() {
         waitUntil { shown.isNotEmpty() }
         assertEquals(listOf(501L), shown)
         assertEquals(501L, repository.getLatestAlert()!!.id)
-        assertTrue(repository.isAlertNotified(501))
         assertEquals(2, TestSupport.swarmPayload().getInt("ttl"))
 
         udpSend(TestSupport.alertJson(signedAlert(503, "Morsbach", "Waldbrand", 50.865, 7.73, 2.0)))

@@ -2,6 +2,7 @@ package de.jalvovan.notfallinfo
 
 import MastStandIn
 import android.app.Application
+import android.net.Uri
 import android.os.Looper
 import android.util.Base64
 import android.view.View
@@ -29,6 +30,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 
 /** Gemeinsame Hilfen der Tests: Behörden-Schlüssel aus stubs/, Start der MainActivity, Mast. */
 object TestSupport {
@@ -73,6 +76,11 @@ object TestSupport {
     fun signedShelter(id: Long, name: String, addr: String = "Hauptstraße 1") =
         EmergencyShelter(id, name, addr, "[THW] Feldbetten", "80 Plätze", 51.03, 7.56, "16.12.2026 11:00",
             sign("$id|16.12.2026 11:00|$name|$addr"))
+
+    /** A picked tone that Robolectric's MediaPlayer can play (its AudioTrack plays no static track). */
+    fun playableTone(): Uri = Uri.parse("content://media/internal/audio/media/7").also {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, it), ShadowMediaPlayer.MediaInfo(5000, 0))
+    }
 
     fun alertJson(alert: EmergencyAlert): String = JSONObject().put("kind", "ALERT").put("id", alert.id)
         .put("ts", alert.timestamp).put("msg", alert.message).put("sig", alert.signature).put("reg", alert.regionId)

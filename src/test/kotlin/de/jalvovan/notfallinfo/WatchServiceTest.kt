@@ -57,6 +57,7 @@ class WatchServiceTest : AppTest() {
         repository.setSubscribedRegion("Wiehl")
         val alert = signedAlert(901, "Wiehl", "[🚒 Feuerwehr OBK]\nEvakuierung Ortsteil Bielstein")
         mast.alerts.add(TestSupport.alertJson(alert))
+        AlarmSoundManager.setCustomRingtone(TestSupport.app, TestSupport.playableTone(), "Gong")
         val activity = TestSupport.startActivity().get()
         switchWatch(activity)
 
@@ -74,6 +75,20 @@ class WatchServiceTest : AppTest() {
         waitUntil { mast.requests.size > before + 1 }
         TestSupport.idle()
         assertNull(shadowOf(nm).getNotification(1120))
+    }
+
+    @Test
+    fun homeAlertFromSwarmNotifiesAndShows() {
+        val activity = TestSupport.startActivity().get()
+        switchWatch(activity)
+        val alert = signedAlert(905, "Bergneustadt", "Gasaustritt Kölner Straße", 51.02, 7.56, 2.0, ttl = 3)
+        TestSupport.swarmReceive(TestSupport.alertJson(alert))
+
+        waitUntil { shadowOf(nm).getNotification(1120) != null }
+        val notification = shadowOf(nm).getNotification(1120)
+        assertEquals("EMERGENCY_HIGH_PRIORITY_CHANNEL", notification.channelId)
+        assertEquals(alert.message, notification.extras.getString(Notification.EXTRA_TEXT))
+        waitUntil { activity.binding.tvMessageBody.text.toString() == alert.message }
     }
 
     @Test

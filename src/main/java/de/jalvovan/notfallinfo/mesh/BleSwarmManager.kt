@@ -1314,7 +1314,6 @@ class BleSwarmManager private constructor(private val context: Context) {
                     if (matchesRegion || withinRadius) {
                         Log.i(TAG, "Neue Meldung #$alertId erfolgreich verifiziert & aktiv! Region: $alertRegion, Radius: $alertRad km, TTL: $alertTtl")
                         repository.saveAlert(incoming)
-                        repository.markAlertNotified(alertId)
                         onNewSwarmAlertReceivedListeners.forEach {
                             try { it.invoke(incoming) } catch (e: Exception) {}
                         }
