@@ -236,7 +236,8 @@ class MainActivity : AppCompatActivity() {
             binding.tvAlertRegionAndRadius.text = ""
         } else {
             val signed = alert.signature.isNotEmpty() &&
-                cryptoManager.verifyMessage(alert.id, alert.timestamp, alert.message, alert.signature)
+                cryptoManager.verifyMessage(alert.id, alert.timestamp, alert.message, alert.signature,
+                    alert.regionId, alert.centerLat, alert.centerLon, alert.radiusKm)
             binding.tvBadge.text = if (alert.isVerified) "✅ Verifizierte Behördenwarnung" else "⚠️ Unbestätigte Meldung"
             binding.tvKryptoBadge.text = if (signed) "🔐 ECDSA-Signatur der Kreisbehörde gültig" else "🔓 Ohne gültige Signatur"
             binding.tvAlertInstitution.text = alert.institution
@@ -532,7 +533,7 @@ class MainActivity : AppCompatActivity() {
             ?: RegionConfig.getRegionCoordinates(region)
         val ts = binding.etCommanderTime.text.toString().trim().ifEmpty { now() }
         val id = newPacketId()
-        val signature = cryptoManager.signPayload("$id|$ts|$message")
+        val signature = cryptoManager.signPayload(CryptoManager.alertPayload(id, ts, message, region, centre.first, centre.second, radius))
         if (signature == null) {
             toast("Nicht angemeldet – die Warnung kann nicht signiert werden.")
             return
@@ -627,7 +628,7 @@ class MainActivity : AppCompatActivity() {
         }
         val id = newPacketId()
         val ts = now()
-        val signature = cryptoManager.signPayload("$id|$ts|$name|$address")
+        val signature = cryptoManager.signPayload(CryptoManager.shelterPayload(id, ts, name, address, info, capacity, lat, lon))
         if (signature == null) {
             toast("Nicht angemeldet – die Unterkunft kann nicht signiert werden.")
             return

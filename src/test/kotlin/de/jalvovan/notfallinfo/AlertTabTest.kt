@@ -58,6 +58,11 @@ class AlertTabTest : AppTest() {
         shadowOf(TestSupport.latestDialog().listView).performItemClick(1)
         assertEquals(AlarmSoundManager.PRESET_BOS_PAGER, AlarmSoundManager.getSelectedPresetId(activity))
         assertEquals(AlarmSoundManager.PRESETS[1].title, b.tvCurrentAlarmSound.text.toString())
+        // A preset counts as playing at once, so a second press stops it before its synthesis ends.
+        b.btnTestAlarmSound.performClick()
+        assertTrue(AlarmSoundManager.isCurrentlyPlaying())
+        b.btnTestAlarmSound.performClick()
+        assertFalse(AlarmSoundManager.isCurrentlyPlaying())
 
         b.btnSelectAlarmSound.performClick()
         shadowOf(TestSupport.latestDialog().listView).performItemClick(AlarmSoundManager.PRESETS.lastIndex)
@@ -70,8 +75,6 @@ class AlertTabTest : AppTest() {
         assertTrue(b.tvCurrentAlarmSound.text.startsWith("🎵 Eigener Ton: "))
 
         // The picked tone plays through Ringtone.
-        // An alarm thread of an earlier test may still be synthesizing: let it end first.
-        Thread.sleep(300)
         AlarmSoundManager.stopAlarm()
         b.btnTestAlarmSound.performClick()
         TestSupport.waitUntil { AlarmSoundManager.isCurrentlyPlaying() }

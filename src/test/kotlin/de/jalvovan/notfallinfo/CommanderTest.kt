@@ -76,7 +76,8 @@ class CommanderTest : AppTest() {
         assertEquals("[⚙️ Technisches Hilfswerk (THW)]\nHochwasser an der Agger", alert.message)
         assertEquals(Triple("Engelskirchen", 5.0, RegionConfig.getRegionCoordinates("Engelskirchen")),
             Triple(alert.regionId, alert.radiusKm, alert.centerLat to alert.centerLon))
-        assertTrue(CryptoManager(activity).verifyMessage(alert.id, alert.timestamp, alert.message, alert.signature))
+        assertTrue(CryptoManager(activity).verifyMessage(alert.id, alert.timestamp, alert.message, alert.signature,
+            alert.regionId, alert.centerLat, alert.centerLon, alert.radiusKm))
         assertEquals(alert.id, TestSupport.swarmPayload().getLong("id"))
         assertEquals("Hochwasser an der Agger", b.tvMessageBody.text.toString())
         waitUntil { ShadowToast.getTextOfLatestToast() == "Warnung vom LoRa-Mast übernommen." }

@@ -20,9 +20,11 @@ class CryptoManagerTest {
     fun signatureWithStubKeyVerifiesAndFailsWhenPayloadChanges() {
         assertNull(crypto.signPayload("1|ts|x"))
         assertTrue(crypto.importAuthorityKey(TestSupport.authorityKey))
-        val sig = crypto.signPayload("42|12:00|Hochwasser")!!
-        assertTrue(crypto.verifyMessage(42, "12:00", "Hochwasser", sig))
-        assertFalse(crypto.verifyMessage(42, "12:00", "Hochwasses", sig))
+        val sig = crypto.signPayload(CryptoManager.alertPayload(42, "12:00", "Hochwasser", "Wiehl", 50.95, 7.55, 3.0))!!
+        assertTrue(crypto.verifyMessage(42, "12:00", "Hochwasser", sig, "Wiehl", 50.950001, 7.55, 3.0))
+        assertFalse(crypto.verifyMessage(42, "12:00", "Hochwasses", sig, "Wiehl", 50.95, 7.55, 3.0))
+        assertFalse(crypto.verifyMessage(42, "12:00", "Hochwasser", sig, "ALLE", 50.95, 7.55, 3.0))
+        assertFalse(crypto.verifyMessage(42, "12:00", "Hochwasser", sig, "Wiehl", 50.95, 7.55, 30.0))
         assertFalse(crypto.verifyCustomPayload("42|12:00|Hochwasser", "kein-base64!"))
     }
 

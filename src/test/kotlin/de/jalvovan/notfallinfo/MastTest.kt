@@ -26,8 +26,9 @@ class MastTest : AppTest() {
         val good = signedAlert(100, "Wiehl", "[🚒 Feuerwehr OBK]\nBrücke gesperrt")
         mast.alerts.add(TestSupport.alertJson(good))
         mast.alerts.add(TestSupport.alertJson(good.copy(id = 101, message = "Gefälscht")))
-        val shelter = signedShelter(5001, "Turnhalle Nord")
-        mast.shelters[5001] = """{"id":5001,"name":"Turnhalle Nord","addr":"Hauptstraße 1","ts":"${shelter.timestamp}","sig":"${shelter.signature}"}"""
+        mast.alerts.add(TestSupport.alertJson(signedAlert(102, "Morsbach", "Waldbrand").copy(regionId = "Wiehl")))
+        mast.shelters[5001] = TestSupport.shelterJson(signedShelter(5001, "Turnhalle Nord"))
+        mast.shelters[5008] = TestSupport.shelterJson(signedShelter(5008, "Halle Ost").copy(latitude = 50.9, capacity = "900 Plätze"))
         mast.shelters[5002] = """{"id":5002,"name":"Ohne Signatur","addr":"X","ts":"t"}"""
 
         val activity = TestSupport.startActivity().get()

@@ -70,7 +70,8 @@ class ShelterTest : AppTest() {
         val crypto = CryptoManager(activity)
         for (s in listOf(first, second)) {
             assertTrue(s.id <= 0xFFFFFFFFL)
-            assertTrue(crypto.verifyCustomPayload("${s.id}|${s.timestamp}|${s.name}|${s.address}", s.signature))
+            assertTrue(crypto.verifyCustomPayload(CryptoManager.shelterPayload(s.id, s.timestamp, s.name, s.address,
+                s.info, s.capacity, s.latitude, s.longitude), s.signature))
         }
         assertEquals(second.id, TestSupport.swarmPayload().getLong("id"))
         waitUntil { mast.shelters.size == 2 }

@@ -10,6 +10,7 @@ import de.jalvovan.notfallinfo.service.EmergencyMonitorService
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -65,6 +66,14 @@ class SosTest : AppTest() {
         @Suppress("UNCHECKED_CAST")
         assertFalse((TestSupport.swarmField("activeSosEnvelopes") as Map<Long, String>).containsKey(sos.id))
         assertFalse(repository.saveIncomingSos(sos))
+        assertNull(TestSupport.swarmField("currentPayload"))
+
+        // With a signed alert at hand the swarm goes back to it, not to the withdrawn SOS.
+        val alert = TestSupport.signedAlert(311, "ALLE", "Unwetter")
+        repository.saveAlert(alert)
+        sendSos(activity, "Keller unter Wasser")
+        activity.binding.btnCancelCitizenSos.performClick()
+        assertEquals(listOf("ALERT", alert.id), TestSupport.swarmPayload().let { listOf(it.getString("kind"), it.getLong("id")) })
     }
 
     @Test

@@ -1,12 +1,17 @@
 package de.jalvovan.notfallinfo
 
+import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattServer
 import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothProfile
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
+import android.content.Intent
+import android.net.wifi.WifiManager
+import android.os.Handler
 import android.os.Looper
 import android.view.View
 import de.jalvovan.notfallinfo.TestSupport.repository
@@ -41,10 +46,6 @@ class SwarmTest : AppTest() {
         it.send(DatagramPacket(data, data.size, InetAddress.getLoopbackAddress(), 41112))
     }
 
-    private fun shelterJson(s: de.jalvovan.notfallinfo.model.EmergencyShelter) = JSONObject().put("kind", "SHELTER")
-        .put("id", s.id).put("name", s.name).put("addr", s.address).put("info", s.info).put("cap", s.capacity)
-        .put("lat", s.latitude).put("lon", s.longitude).put("ts", s.timestamp).put("sig", s.signature).toString()
-
     @Test
     fun udpAlertIsVerifiedStoredRelayedOrBuffered() {
         repository.setSubscribedRegion("Wiehl")
@@ -57,6 +58,7 @@ class SwarmTest : AppTest() {
         startUdp()
 
         val alert = signedAlert(501, "Wiehl", "Gasaustritt", ttl = 3)
+        udpSend(TestSupport.alertJson(signedAlert(504, "Morsbach", "Sturm").copy(regionId = "Wiehl", radiusKm = 50.0)))
         udpSend(TestSupport.alertJson(alert.copy(id = 502, signature = alert.signature)))
         udpSend(TestSupport.alertJson(alert))
         waitUntil { shown.isNotEmpty() }
@@ -80,8 +82,9 @@ class SwarmTest : AppTest() {
         swarm.onShelterRemoved = { removed += it }
         val activity = TestSupport.startActivity().get()
         startUdp()
-        udpSend(shelterJson(signedShelter(601, "Ohne Sig").copy(signature = "")))
-        udpSend(shelterJson(signedShelter(602, "Feuerwache Halle")))
+        udpSend(TestSupport.shelterJson(signedShelter(601, "Ohne Sig").copy(signature = "")))
+        udpSend(TestSupport.shelterJson(signedShelter(603, "Verlegt").copy(latitude = 50.5, info = "[THW] Betten frei")))
+        udpSend(TestSupport.shelterJson(signedShelter(602, "Feuerwache Halle")))
         waitUntil { added.isNotEmpty() }
         assertEquals(listOf(602L), repository.getDynamicShelters().map { it.id })
         activity.renderShelterList()
@@ -132,6 +135,9 @@ class SwarmTest : AppTest() {
         repository.clearAll()
         TestSupport.resetSwarm()
         startUdp()
+        // Unsigned packets with the same ids must not keep the signed ones out.
+        udpSend("""{"kind":"SHELTER","id":801,"name":"Halle A","sig":""}""")
+        udpSend("""{"kind":"SHELTER_DELETE","id":802,"ts":"t","sig":""}""")
         udpSend(packet)
         waitUntil { repository.getDynamicShelters().size == 2 }
         assertEquals(setOf(801L, 804L), repository.getDynamicShelters().map { it.id }.toSet())
@@ -165,7 +171,31 @@ class SwarmTest : AppTest() {
         val gatt: BluetoothGatt = shadowOf(peer).bluetoothGatts.single()
         assertNull(repository.getAllAlertsHistory().find { it.id == incoming.id })
         shadowOf(gatt).gattCallback.onCharacteristicRead(gatt, char, TestSupport.alertJson(incoming).toByteArray(), BluetoothGatt.GATT_SUCCESS)
+        TestSupport.idle()
         assertEquals(incoming.id, repository.getLatestAlert()!!.id)
         assertFalse(repository.getAllAlertsHistory().isEmpty())
+
+        // A peer still connected when Bluetooth goes off must not hold the carousel back afterwards.
+        shadowOf(server).gattServerCallback.onConnectionStateChange(peer, 0, BluetoothProfile.STATE_CONNECTED)
+        TestSupport.app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF))
+        TestSupport.idle()
+        assertTrue((TestSupport.swarmField("connectedGattDevices") as Set<*>).isEmpty())
+    }
+
+    @Test
+    fun udpMeshReleasesSocketAndLockOnStopOrBusyPort() {
+        val wifi = shadowOf(TestSupport.app.getSystemService(WifiManager::class.java))
+        startUdp()
+        assertEquals(1, wifi.activeLockCount)
+        swarm.stopSwarm()
+        assertTrue((TestSupport.swarmField("udpSocket") as DatagramSocket?)?.isClosed != false)
+        assertFalse((TestSupport.swarmField("mainHandler") as Handler).hasCallbacks(TestSupport.swarmField("udpHeartbeatRunnable") as Runnable))
+        waitUntil { wifi.activeLockCount == 0 }
+
+        DatagramSocket(41112).use {
+            swarm.startSwarm(null, null)
+            waitUntil { TestSupport.swarmField("udpRunning") == false && wifi.activeLockCount == 0 }
+        }
+        startUdp()
     }
 }

@@ -16,7 +16,6 @@ import de.jalvovan.notfallinfo.model.EmergencyAlert
 import de.jalvovan.notfallinfo.model.EmergencyShelter
 import de.jalvovan.notfallinfo.network.MastConnector
 import java.io.File
-import java.net.DatagramSocket
 import java.security.KeyFactory
 import java.security.Signature
 import java.security.spec.PKCS8EncodedKeySpec
@@ -71,11 +70,12 @@ object TestSupport {
     }
 
     fun signedAlert(id: Long, region: String, msg: String, lat: Double = 0.0, lon: Double = 0.0, rad: Double = 0.0, ttl: Int = 5) =
-        EmergencyAlert(id, "16.12.2026 10:00", msg, true, region, lat, lon, rad, ttl, sign("$id|16.12.2026 10:00|$msg"))
+        EmergencyAlert(id, "16.12.2026 10:00", msg, true, region, lat, lon, rad, ttl,
+            sign(CryptoManager.alertPayload(id, "16.12.2026 10:00", msg, region, lat, lon, rad)))
 
     fun signedShelter(id: Long, name: String, addr: String = "Hauptstraße 1") =
         EmergencyShelter(id, name, addr, "[THW] Feldbetten", "80 Plätze", 51.03, 7.56, "16.12.2026 11:00",
-            sign("$id|16.12.2026 11:00|$name|$addr"))
+            sign(CryptoManager.shelterPayload(id, "16.12.2026 11:00", name, addr, "[THW] Feldbetten", "80 Plätze", 51.03, 7.56)))
 
     /** A picked tone that Robolectric's MediaPlayer can play (its AudioTrack plays no static track). */
     fun playableTone(): Uri = Uri.parse("content://media/internal/audio/media/7").also {
@@ -85,6 +85,10 @@ object TestSupport {
     fun alertJson(alert: EmergencyAlert): String = JSONObject().put("kind", "ALERT").put("id", alert.id)
         .put("ts", alert.timestamp).put("msg", alert.message).put("sig", alert.signature).put("reg", alert.regionId)
         .put("lat", alert.centerLat).put("lon", alert.centerLon).put("rad", alert.radiusKm).put("ttl", alert.ttl).toString()
+
+    fun shelterJson(s: EmergencyShelter): String = JSONObject().put("kind", "SHELTER")
+        .put("id", s.id).put("name", s.name).put("addr", s.address).put("info", s.info).put("cap", s.capacity)
+        .put("lat", s.latitude).put("lon", s.longitude).put("ts", s.timestamp).put("sig", s.signature).toString()
 
     fun startMast(): MastStandIn = MastStandIn(0).start().also {
         System.setProperty(MastConnector.PROP_MAST_HOST, "127.0.0.1:${it.port()}")
@@ -107,8 +111,6 @@ object TestSupport {
         val field = BleSwarmManager::class.java.getDeclaredField("instance").apply { isAccessible = true }
         val old = field.get(null) as BleSwarmManager? ?: return
         old.stopSwarm()
-        BleSwarmManager::class.java.getDeclaredField("udpRunning").apply { isAccessible = true }.set(old, false)
-        (BleSwarmManager::class.java.getDeclaredField("udpSocket").apply { isAccessible = true }.get(old) as DatagramSocket?)?.close()
         field.set(null, null)
     }
 

@@ -49,6 +49,15 @@ class WatchServiceTest : AppTest() {
         assertTrue(shadow.notificationShouldRemoved)
         assertTrue(shadow.isStoppedBySelf)
         assertEquals("Wachdienst ist aus.", activity.binding.tvWachdienstStatus.text.toString())
+
+        // The destroyed service leaves no callbacks in the swarm and stops its UDP mesh.
+        service!!.destroy()
+        service = null
+        val swarm = TestSupport.swarm
+        assertNull(swarm.onNetworkStateChanged)
+        assertTrue(swarm.onNewSosReceivedListeners.isEmpty() && swarm.onNewShelterReceivedListeners.isEmpty())
+        assertEquals(1, swarm.onNewSwarmAlertReceivedListeners.size)
+        assertEquals(false, TestSupport.swarmField("udpRunning"))
     }
 
     @Test

@@ -87,6 +87,10 @@ object AlarmSoundManager {
     @Volatile
     private var isPlaying = false
 
+    /** Counts stopAlarm calls; a synthesis thread only acts while its own count is current. */
+    @Volatile
+    private var playGeneration = 0
+
     fun getSelectedPresetId(context: Context): String {
         val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         // Falls back to the siren whenever nothing is stored.
@@ -135,9 +139,11 @@ object AlarmSoundManager {
     /**
      * Stoppt jeden aktuell laufenden Alarm und gibt Audio-Ressourcen sofort frei.
      */
+    @Synchronized
     fun stopAlarm() {
         // Clearing the flag first ends the synthesis thread's wait loop within about 100 ms.
         isPlaying = false
+        playGeneration++
         try {
             currentRingtone?.stop()
             currentRingtone = null
@@ -208,9 +214,11 @@ object AlarmSoundManager {
         }
 
         // Synthesis and playback run on a worker thread, so this call returns immediately.
+        // The flag is set here, so a stopAlarm right after this call still ends the sound.
+        isPlaying = true
+        val generation = playGeneration
         thread(start = true) {
             try {
-                isPlaying = true
                 val sampleRate = 44100
                 val durationSeconds = 3.6
                 // At 44100 Hz for 3.6 s, this gives 158760 samples.
@@ -328,8 +336,14 @@ object AlarmSoundManager {
                     .build()
 
                 // The track is published before playback so that stopAlarm from another thread can
-                // release it.
-                currentAudioTrack = track
+                // release it; a thread whose sound was stopped meanwhile releases it itself.
+                synchronized(this) {
+                    if (generation != playGeneration) {
+                        track.release()
+                        return@thread
+                    }
+                    currentAudioTrack = track
+                }
                 // In static mode the data must be written before play() is called.
                 track.write(pcmData, 0, numSamples)
                 track.play()
@@ -338,14 +352,19 @@ object AlarmSoundManager {
                 // release.
                 val maxWaitMillis = 3700
                 var waitedMillis = 0
-                while (isPlaying && waitedMillis < maxWaitMillis) {
+                while (isPlaying && generation == playGeneration && waitedMillis < maxWaitMillis) {
                     Thread.sleep(100)
                     waitedMillis += 100
                 }
-                // The track is released both after a normal finish and after an early stop.
-                stopAlarm()
+                // The track is released both after a normal finish and after an early stop; a
+                // newer sound is left playing.
+                synchronized(this) {
+                    if (generation == playGeneration) stopAlarm()
+                }
             } catch (e: Exception) {
-                isPlaying = false
+                synchronized(this) {
+                    if (generation == playGeneration) isPlaying = false
+                }
             }
         }
     }

@@ -41,6 +41,19 @@ class CryptoManager(context: Context) {
         /** Öffentlicher Schlüssel der Kreisbehörde (X.509, Base64). */
         const val AUTHORITY_PUBLIC_KEY =
             "MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAE9MiR5Qs6FOxg5mPjaT1KQ5NyEgB6eboH2JHqxve6u5S6b+AevTg8h2z8DQC9B9zsOIqakVaRVrsPkYricd6WIw=="
+
+        /**
+         * Signierter Text einer Meldung: alle Angaben außer der TTL, die jede Weiterleitung senkt.
+         * Koordinaten und Radius gerundet wie im Schwarm-Paket.
+         */
+        fun alertPayload(id: Long, ts: String, msg: String, reg: String, lat: Double, lon: Double, rad: Double): String =
+            "$id|$ts|$msg|$reg|${roundCoord(lat)}|${roundCoord(lon)}|${Math.round(rad * 10.0) / 10.0}"
+
+        /** Signierter Text einer Notunterkunft mit allen Angaben, die sie zeigt. */
+        fun shelterPayload(id: Long, ts: String, name: String, addr: String, info: String, cap: String, lat: Double, lon: Double): String =
+            "$id|$ts|$name|$addr|$info|$cap|${roundCoord(lat)}|${roundCoord(lon)}"
+
+        private fun roundCoord(v: Double): Double = Math.round(v * 100000.0) / 100000.0
     }
 
     private val prefs: SharedPreferences =
@@ -55,8 +68,8 @@ class CryptoManager(context: Context) {
 
     private fun encode(bytes: ByteArray): String = Base64.encodeToString(bytes, Base64.NO_WRAP)
 
-    fun verifyMessage(id: Long, ts: String, msg: String, sig: String): Boolean =
-        verifyCustomPayload("$id|$ts|$msg", sig)
+    fun verifyMessage(id: Long, ts: String, msg: String, sig: String, reg: String, lat: Double, lon: Double, rad: Double): Boolean =
+        verifyCustomPayload(alertPayload(id, ts, msg, reg, lat, lon, rad), sig)
 
     fun verifyCustomPayload(payload: String, sig: String): Boolean {
         return try {

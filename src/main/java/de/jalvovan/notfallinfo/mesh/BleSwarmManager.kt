@@ -370,16 +370,19 @@ class BleSwarmManager private constructor(private val context: Context) {
         mainHandler.postDelayed({ sendUdpPacketAsync(payload) }, 550L)
     }
     private fun startUdpFastMesh() {
+        // stopSwarm meldet den Hardware-Watchdog ab; jeder Neustart meldet ihn wieder an.
+        registerStateReceiver()
         if (udpRunning) return
         udpRunning = true
         mainHandler.removeCallbacks(udpHeartbeatRunnable)
         mainHandler.postDelayed(udpHeartbeatRunnable, 1200L)
 
         val thread = Thread {
+            var mcLock: WifiManager.MulticastLock? = null
             try {
                 val appCtx = context.applicationContext
                 val wifiManager = appCtx.getSystemService(Context.WIFI_SERVICE) as? WifiManager
-                val mcLock: WifiManager.MulticastLock? = wifiManager?.createMulticastLock("kalypso_swarm_udp")
+                mcLock = wifiManager?.createMulticastLock("kalypso_swarm_udp")
                 mcLock?.setReferenceCounted(false)
                 try { mcLock?.acquire() } catch (e: Exception) {}
 
@@ -403,12 +406,15 @@ class BleSwarmManager private constructor(private val context: Context) {
                             }
                         }
                     } catch (e: Exception) {
-                        if (!udpRunning) break
+                        if (!udpRunning || sock.isClosed) break
                     }
                 }
-                try { mcLock?.release() } catch (e: Exception) {}
             } catch (e: Exception) {
+                // Ohne Socket läuft das Mesh nicht: der nächste Start versucht es erneut.
+                udpRunning = false
                 Log.d(TAG, "UDP-Fast-Mesh Hinweis: ${e.message}")
+            } finally {
+                try { mcLock?.release() } catch (e: Exception) {}
             }
         }
         thread.isDaemon = true
@@ -659,8 +665,15 @@ class BleSwarmManager private constructor(private val context: Context) {
     fun clearActiveSosBroadcast() {
         val ownSosId = repository.getMyOwnSosId()
         if (ownSosId != null) activeSosEnvelopes.remove(ownSosId)
+        repository.clearMyOwnSos()
         lastSosPayload = null
         lastSosId = null
+        currentPayload = null
+        try {
+            advertiser?.stopAdvertising(advertiseCallback)
+        } catch (e: Exception) {
+        }
+        isAdvertising = false
         isLastSos = false
         carouselRunning = false
         mainHandler.removeCallbacks(carouselRunnable)
@@ -1091,7 +1104,7 @@ class BleSwarmManager private constructor(private val context: Context) {
             if (status == BluetoothGatt.GATT_SUCCESS && value.isNotEmpty()) {
                 val payloadStr = String(value, Charsets.UTF_8)
                 Log.i(TAG, "GATT Read erfolgreich: ${value.size} Bytes empfangen.")
-                processReceivedSwarmPayload(payloadStr)
+                mainHandler.post { processReceivedSwarmPayload(payloadStr) }
             }
         } finally {
             cleanupGatt(gatt, timeoutRunnable)
@@ -1217,11 +1230,10 @@ class BleSwarmManager private constructor(private val context: Context) {
                 val ts = obj.optString("ts", "")
                 val sig = obj.optString("sig", "")
 
-                processedShelterDeleteIds.add(sId)
-                processedShelterIds.remove(sId)
-
                 val payloadToVerify = "$sId|DELETE|$ts"
                 if (sig.isNotEmpty() && cryptoManager.verifyCustomPayload(payloadToVerify, sig)) {
+                    processedShelterDeleteIds.add(sId)
+                    processedShelterIds.remove(sId)
                     repository.removeShelter(sId, ts, sig)
                     Log.i(TAG, "Notfallunterkunft #$sId durch digitale Behörden-Weisung aufgelöst & gelöscht.")
                     onShelterRemovedListeners.forEach {
@@ -1251,10 +1263,9 @@ class BleSwarmManager private constructor(private val context: Context) {
                 val ts = obj.optString("ts", "")
                 val sig = obj.optString("sig", "")
 
-                processedShelterIds.add(sId)
-
-                val payloadToVerify = "$sId|$ts|$name|$address"
+                val payloadToVerify = CryptoManager.shelterPayload(sId, ts, name, address, info, cap, lat, lon)
                 if (sig.isNotEmpty() && cryptoManager.verifyCustomPayload(payloadToVerify, sig)) {
+                    processedShelterIds.add(sId)
                     val shelter = EmergencyShelter(sId, name, address, info, cap, lat, lon, ts, sig)
                     val isNew = repository.saveShelter(shelter)
                     if (isNew) {
@@ -1302,7 +1313,7 @@ class BleSwarmManager private constructor(private val context: Context) {
             }
 
             if (alertId != repository.getLastMessageId() && !processedAlertIds.contains(alertId)) {
-                val isValid = cryptoManager.verifyMessage(alertId, ts, msg, sig)
+                val isValid = cryptoManager.verifyMessage(alertId, ts, msg, sig, alertRegion, alertLat, alertLon, alertRad)
                 if (isValid) {
                     processedAlertIds.add(alertId)
 
@@ -1434,7 +1445,7 @@ class BleSwarmManager private constructor(private val context: Context) {
                         val shTs = shObj.optString("ts", "")
                         val shSig = shObj.optString("sig", "")
 
-                        val verifyPayload = "$shId|$shTs|$shName|$shAddr"
+                        val verifyPayload = CryptoManager.shelterPayload(shId, shTs, shName, shAddr, shInfo, shCap, shLat, shLon)
                         val isValid = if (shSig.isNotEmpty()) cryptoManager.verifyCustomPayload(verifyPayload, shSig) else false
 
                         if (isValid) {
@@ -1466,7 +1477,7 @@ class BleSwarmManager private constructor(private val context: Context) {
                         val altRad = altObj.optDouble("rad", 0.0)
                         val altTtl = altObj.optInt("ttl", 5)
 
-                        if (altSig.isNotEmpty() && cryptoManager.verifyMessage(altId, altTs, altMsg, altSig)) {
+                        if (altSig.isNotEmpty() && cryptoManager.verifyMessage(altId, altTs, altMsg, altSig, altReg, altLat, altLon, altRad)) {
                             val recoveredAlert = EmergencyAlert(altId, altTs, altMsg, true, altReg, altLat, altLon, altRad, altTtl, altSig)
                             repository.saveAlertToHistory(recoveredAlert)
                         }
@@ -1480,10 +1491,18 @@ class BleSwarmManager private constructor(private val context: Context) {
     private fun releaseBleResources() {
         try {
             scanner?.stopScan(scanCallback)
+        } catch (e: Exception) {
+        }
+        try {
             advertiser?.stopAdvertising(advertiseCallback)
+        } catch (e: Exception) {
+        }
+        try {
             gattServer?.close()
         } catch (e: Exception) {
         }
+        connectedGattDevices.clear()
+        deviceReadSnapshots.clear()
         gattServer = null
         advertiser = null
         scanner = null
@@ -1494,6 +1513,12 @@ class BleSwarmManager private constructor(private val context: Context) {
 
     fun stopSwarm() {
         releaseBleResources()
+        udpRunning = false
+        udpSocket?.close()
+        udpSocket = null
+        mainHandler.removeCallbacks(udpHeartbeatRunnable)
+        carouselRunning = false
+        mainHandler.removeCallbacks(carouselRunnable)
         if (receiverRegistered) {
             try { context.unregisterReceiver(hardwareStateReceiver) } catch (e: Exception) {}
             receiverRegistered = false

@@ -48,9 +48,12 @@ class ConnectGattCallback(
     }
 
     override fun onMtuChanged(gatt: BluetoothGatt?, mtu: Int, status: Int) {
-        if (!servicesDiscovered) {
-            Log.i("BleSwarmManager", "GATT MTU auf $mtu Bytes verhandelt. Suche Services...")
-            servicesDiscovered = gatt?.discoverServices() == true
+        // On the main thread, like the fallback, so only one of them starts discovery.
+        manager.mainHandler.post {
+            if (!servicesDiscovered) {
+                Log.i("BleSwarmManager", "GATT MTU auf $mtu Bytes verhandelt. Suche Services...")
+                servicesDiscovered = gatt?.discoverServices() == true
+            }
         }
     }
 

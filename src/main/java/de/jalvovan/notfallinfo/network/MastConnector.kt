@@ -71,7 +71,7 @@ class MastConnector(private val context: Context) {
             Log.w(TAG, "Mast-Meldung #$id ohne ECDSA-Signatur! Verwerfe.")
             return null
         }
-        val isSignatureValid = cryptoManager.verifyMessage(id, ts, msg, sig)
+        val isSignatureValid = cryptoManager.verifyMessage(id, ts, msg, sig, reg, lat, lon, rad)
         if (!isSignatureValid) {
             Log.w(TAG, "Mast-Meldung #$id hat ungültige ECDSA-Signatur! Verwerfe.")
             return null
@@ -134,6 +134,7 @@ class MastConnector(private val context: Context) {
                     parseAndApplySheltersFromJson(rootJson, shelters, deletedIds)
                 }
             }
+            response.close()
         } catch (e: Throwable) {
             // Fehler bei direktem API-Polling ignorieren
             Log.d(TAG, "Direkte API-Abfrage (/api/message): ${e.message}")
@@ -155,6 +156,7 @@ class MastConnector(private val context: Context) {
                         parseAndApplySheltersFromJson(sRoot, shelters, deletedIds)
                     }
                 }
+                shelterResponse.close()
             } catch (e: Throwable) {
                 Log.d(TAG, "LoRa Shelter-Sync (/api/shelters): ${e.message}")
             }
@@ -230,7 +232,7 @@ class MastConnector(private val context: Context) {
 
                 // KRYPTOGRAFISCHE PRÜFUNG DER EINTRAGUNG
                 // Wir bauen exakt den Eingabe-String, den das Phone zum Signieren benutzt hat
-                val payload = "$shelterId|$ts|$name|$addr"
+                val payload = CryptoManager.shelterPayload(shelterId, ts, name, addr, info, cap, lat, lon)
                 val isSignatureValid = if (sig.isNotEmpty()) {
                     cryptoManager.verifyCustomPayload(payload, sig)
                 } else {
@@ -281,8 +283,7 @@ class MastConnector(private val context: Context) {
                 .post(body.toString().toRequestBody(jsonMediaType))
                 .build()
             
-            val response = httpClient.newCall(request).execute()
-            response.isSuccessful
+            httpClient.newCall(request).execute().use { it.isSuccessful }
         } catch (e: Throwable) {
             Log.d(TAG, "Alert LoRa-Upload (Mast aktuell nicht verbunden, im Puffer für späteren Sync): ${e.message}")
             false
@@ -309,8 +310,7 @@ class MastConnector(private val context: Context) {
                 .post(body.toString().toRequestBody(jsonMediaType))
                 .build()
             
-            val response = httpClient.newCall(request).execute()
-            response.isSuccessful
+            httpClient.newCall(request).execute().use { it.isSuccessful }
         } catch (e: Throwable) {
             Log.d(TAG, "Shelter LoRa-Upload (wird beim nächsten Mast-Kontakt automatisch synchronisiert): ${e.message}")
             false
@@ -331,8 +331,7 @@ class MastConnector(private val context: Context) {
                 .post(body.toString().toRequestBody(jsonMediaType))
                 .build()
             
-            val response = httpClient.newCall(request).execute()
-            response.isSuccessful
+            httpClient.newCall(request).execute().use { it.isSuccessful }
         } catch (e: Throwable) {
             Log.d(TAG, "Shelter-Delete LoRa-Upload (wird beim nächsten Mast-Kontakt automatisch synchronisiert): ${e.message}")
             false
@@ -402,8 +401,7 @@ class MastConnector(private val context: Context) {
                 .url(API_SOS_URL)
                 .post(formBody)
                 .build()
-            val response = httpClient.newCall(request).execute()
-            return@withContext response.isSuccessful
+            return@withContext httpClient.newCall(request).execute().use { it.isSuccessful }
         } catch (e: Throwable) {
             Log.e(TAG, "SOS Sende-Fehler: ${e.message}")
             return@withContext false
@@ -451,7 +449,8 @@ class MastConnector(private val context: Context) {
                                 val connection = network.openConnection(url) as java.net.HttpURLConnection
                                 connection.connectTimeout = 3000
                                 connection.readTimeout = 3000
-                                val text = connection.inputStream.bufferedReader().readText()
+                                val text = connection.inputStream.bufferedReader().use { it.readText() }
+                                connection.disconnect()
                                 val rootJson = JSONObject(text)
 
                                 val primaryAlert = parseAlertJson(rootJson)
@@ -482,7 +481,8 @@ class MastConnector(private val context: Context) {
                                     val sheltersConnection = network.openConnection(sheltersUrl) as java.net.HttpURLConnection
                                     sheltersConnection.connectTimeout = 2500
                                     sheltersConnection.readTimeout = 2500
-                                    val sText = sheltersConnection.inputStream.bufferedReader().readText()
+                                    val sText = sheltersConnection.inputStream.bufferedReader().use { it.readText() }
+                                    sheltersConnection.disconnect()
                                     parseAndApplySheltersFromJson(JSONObject(sText), parsedShelters, deletedIds)
                                 } catch (_: Throwable) {}
 

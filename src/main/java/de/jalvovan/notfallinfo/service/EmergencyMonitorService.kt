@@ -15,7 +15,10 @@ import de.jalvovan.notfallinfo.MainActivity
 import de.jalvovan.notfallinfo.crypto.CryptoManager
 import de.jalvovan.notfallinfo.data.AlertRepository
 import de.jalvovan.notfallinfo.mesh.BleSwarmManager
+import de.jalvovan.notfallinfo.model.EmergencyAlert
+import de.jalvovan.notfallinfo.model.EmergencyShelter
 import de.jalvovan.notfallinfo.model.RegionConfig
+import de.jalvovan.notfallinfo.model.SosAlert
 import de.jalvovan.notfallinfo.network.MastConnector
 
 import kotlinx.coroutines.CoroutineScope
@@ -72,20 +75,26 @@ class EmergencyMonitorService : Service() {
         }
 
         // Callback für neue Schwarm-Warnungen
-        bleSwarmManager.onNewSwarmAlertReceived = { alert ->
-            processAlert(alert)
-        }
+        bleSwarmManager.onNewSwarmAlertReceived = onSwarmAlert
 
         // Callback für neue Bürger-Notrufe
-        bleSwarmManager.onNewSosReceived = { sos ->
-            processSos(sos)
-        }
+        bleSwarmManager.onNewSosReceived = onSwarmSos
         
         // Callback für neue Schutzräume
-        bleSwarmManager.onNewShelterReceived = {
-            // Sende Broadcast an UI, um Liste zu aktualisieren
-            sendBroadcast(Intent(ACTION_NEW_SHELTER_BROADCAST))
-        }
+        bleSwarmManager.onNewShelterReceived = onSwarmShelter
+    }
+
+    private val onSwarmAlert: (EmergencyAlert) -> Unit = { alert ->
+        processAlert(alert)
+    }
+
+    private val onSwarmSos: (SosAlert) -> Unit = { sos ->
+        processSos(sos)
+    }
+
+    private val onSwarmShelter: (EmergencyShelter) -> Unit = {
+        // Sende Broadcast an UI, um Liste zu aktualisieren
+        sendBroadcast(Intent(ACTION_NEW_SHELTER_BROADCAST))
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -176,6 +185,7 @@ class EmergencyMonitorService : Service() {
         serviceScope.cancel()
     }
 
+    @Synchronized
     private fun processAlert(alert: de.jalvovan.notfallinfo.model.EmergencyAlert) {
         // The in-memory id only skips a repeat of the most recent alert; isAlertNotified is the
         // persistent check and still holds after a restart. With the starting value of -1, no
@@ -295,6 +305,15 @@ Zeit: ${sos.timestamp}"""))
         // The scope is cancelled here too, so the loop ends when the system destroys the service
         // without ACTION_STOP.
         stopMonitoring()
+        // The swarm outlives the service: it stops and drops this service's callbacks.
+        bleSwarmManager.stopSwarm()
+        bleSwarmManager.onNetworkStateChanged = null
+        if (bleSwarmManager.onNewSwarmAlertReceived == onSwarmAlert) bleSwarmManager.onNewSwarmAlertReceived = null
+        bleSwarmManager.onNewSosReceived = null
+        bleSwarmManager.onNewShelterReceived = null
+        bleSwarmManager.onNewSwarmAlertReceivedListeners.remove(onSwarmAlert)
+        bleSwarmManager.onNewSosReceivedListeners.remove(onSwarmSos)
+        bleSwarmManager.onNewShelterReceivedListeners.remove(onSwarmShelter)
         super.onDestroy()
     }
 }
