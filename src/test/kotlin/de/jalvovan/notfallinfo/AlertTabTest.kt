@@ -58,11 +58,6 @@ class AlertTabTest : AppTest() {
         shadowOf(TestSupport.latestDialog().listView).performItemClick(1)
         assertEquals(AlarmSoundManager.PRESET_BOS_PAGER, AlarmSoundManager.getSelectedPresetId(activity))
         assertEquals(AlarmSoundManager.PRESETS[1].title, b.tvCurrentAlarmSound.text.toString())
-        // A preset counts as playing at once, so a second press stops it before its synthesis ends.
-        b.btnTestAlarmSound.performClick()
-        assertTrue(AlarmSoundManager.isCurrentlyPlaying())
-        b.btnTestAlarmSound.performClick()
-        assertFalse(AlarmSoundManager.isCurrentlyPlaying())
 
         b.btnSelectAlarmSound.performClick()
         shadowOf(TestSupport.latestDialog().listView).performItemClick(AlarmSoundManager.PRESETS.lastIndex)

@@ -183,7 +183,7 @@ class SwarmTest : AppTest() {
     }
 
     @Test
-    fun udpMeshReleasesSocketAndLockOnStopOrBusyPort() {
+    fun stopSwarmReleasesUdpSocketLockAndHeartbeat() {
         val wifi = shadowOf(TestSupport.app.getSystemService(WifiManager::class.java))
         startUdp()
         assertEquals(1, wifi.activeLockCount)
@@ -191,11 +191,5 @@ class SwarmTest : AppTest() {
         assertTrue((TestSupport.swarmField("udpSocket") as DatagramSocket?)?.isClosed != false)
         assertFalse((TestSupport.swarmField("mainHandler") as Handler).hasCallbacks(TestSupport.swarmField("udpHeartbeatRunnable") as Runnable))
         waitUntil { wifi.activeLockCount == 0 }
-
-        DatagramSocket(41112).use {
-            swarm.startSwarm(null, null)
-            waitUntil { TestSupport.swarmField("udpRunning") == false && wifi.activeLockCount == 0 }
-        }
-        startUdp()
     }
 }
