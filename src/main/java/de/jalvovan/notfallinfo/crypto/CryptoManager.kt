@@ -53,7 +53,8 @@ class CryptoManager(context: Context) {
         fun shelterPayload(id: Long, ts: String, name: String, addr: String, info: String, cap: String, lat: Double, lon: Double): String =
             "$id|$ts|$name|$addr|$info|$cap|${roundCoord(lat)}|${roundCoord(lon)}"
 
-        private fun roundCoord(v: Double): Double = Math.round(v * 100000.0) / 100000.0
+        /** Auf 5 Nachkommastellen (etwa 1 m), wie Schwarm-Pakete und signierte Texte sie tragen. */
+        fun roundCoord(v: Double): Double = Math.round(v * 100000.0) / 100000.0
     }
 
     private val prefs: SharedPreferences =

@@ -577,7 +577,7 @@ class BleSwarmManager private constructor(private val context: Context) {
         }
     }
 
-    private fun roundCoord(v: Double): Double = Math.round(v * 100000.0) / 100000.0
+    private fun roundCoord(v: Double): Double = CryptoManager.roundCoord(v)
 
     private fun buildSosPacketString(primarySosId: Long, primaryEnvelope: String): String {
         val root = JSONObject()
