@@ -11,7 +11,9 @@ import android.util.Log
 
 import androidx.core.app.NotificationCompat
 
+import de.jalvovan.notfallinfo.JalvovanApplication
 import de.jalvovan.notfallinfo.MainActivity
+import de.jalvovan.notfallinfo.audio.AlarmSoundManager
 import de.jalvovan.notfallinfo.crypto.CryptoManager
 import de.jalvovan.notfallinfo.data.AlertRepository
 import de.jalvovan.notfallinfo.mesh.BleSwarmManager
@@ -163,7 +165,7 @@ class EmergencyMonitorService : Service() {
                 val currentRegion = repository.getSubscribedRegion()
                 // Alerts for another region get no notification, but the UI is still told to
                 // refresh.
-                if (de.jalvovan.notfallinfo.model.RegionConfig.isMatch(alert.regionId, currentRegion)) {
+                if (RegionConfig.isMatch(alert.regionId, currentRegion)) {
                     processAlert(alert)
                 } else {
                     sendBroadcast(Intent(ACTION_NEW_ALERT_BROADCAST))
@@ -186,7 +188,7 @@ class EmergencyMonitorService : Service() {
     }
 
     @Synchronized
-    private fun processAlert(alert: de.jalvovan.notfallinfo.model.EmergencyAlert) {
+    private fun processAlert(alert: EmergencyAlert) {
         // The in-memory id only skips a repeat of the most recent alert; isAlertNotified is the
         // persistent check and still holds after a restart. With the starting value of -1, no
         // alert is skipped here unless its id is -1.
@@ -213,7 +215,7 @@ class EmergencyMonitorService : Service() {
         }
     }
 
-    private fun processSos(sos: de.jalvovan.notfallinfo.model.SosAlert) {
+    private fun processSos(sos: SosAlert) {
         Log.i(TAG, "Neuer Notruf empfangen: #${sos.id} (${sos.type})")
         // Alarm nur auf autorisierten Geräten anzeigen
         if (cryptoManager.isAuthorized()) {
@@ -222,7 +224,7 @@ class EmergencyMonitorService : Service() {
         sendBroadcast(Intent(ACTION_NEW_SOS_BROADCAST))
     }
 
-    private fun triggerEmergencyPush(alert: de.jalvovan.notfallinfo.model.EmergencyAlert) {
+    private fun triggerEmergencyPush(alert: EmergencyAlert) {
         val intent = Intent(this, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
         }
@@ -236,7 +238,7 @@ class EmergencyMonitorService : Service() {
         )
 
         // Standard OS Notification mit Warnton aktivieren!
-        val notification = NotificationCompat.Builder(this, "EMERGENCY_HIGH_PRIORITY_CHANNEL")
+        val notification = NotificationCompat.Builder(this, JalvovanApplication.CHANNEL_ALERT_ID)
             .setSmallIcon(android.R.drawable.ic_dialog_alert)
             .setContentTitle("🚨 KALYPSO NOTFALLWARNUNG")
             .setContentText(alert.message)
@@ -251,10 +253,10 @@ class EmergencyMonitorService : Service() {
         nm.notify(NOTIFICATION_ALERT_ID, notification)
 
         // Konfigurierten Alarmton abspielen
-        de.jalvovan.notfallinfo.audio.AlarmSoundManager.playConfiguredAlarm(this)
+        AlarmSoundManager.playConfiguredAlarm(this)
     }
 
-    private fun triggerSosPush(sos: de.jalvovan.notfallinfo.model.SosAlert) {
+    private fun triggerSosPush(sos: SosAlert) {
         val intent = Intent(this, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
         }
@@ -267,7 +269,7 @@ class EmergencyMonitorService : Service() {
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
-        val notification = NotificationCompat.Builder(this, "EMERGENCY_HIGH_PRIORITY_CHANNEL")
+        val notification = NotificationCompat.Builder(this, JalvovanApplication.CHANNEL_ALERT_ID)
             .setSmallIcon(android.R.drawable.ic_dialog_alert)
             .setContentTitle("🚨 EINGEHENDER BÜRGER-NOTRUF: ${sos.type.uppercase()}")
             .setContentText("${sos.details} (${sos.locationInfo})")
@@ -286,13 +288,13 @@ Zeit: ${sos.timestamp}"""))
         nm.notify(sos.id.toInt(), notification)
 
         // Auch hier Alarmton bei akutem SOS abspielen!
-        de.jalvovan.notfallinfo.audio.AlarmSoundManager.playConfiguredAlarm(this)
+        AlarmSoundManager.playConfiguredAlarm(this)
     }
 
     private fun buildServiceNotification() = run {
         val intent = Intent(this, MainActivity::class.java)
         val pi = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE)
-        NotificationCompat.Builder(this, "EMERGENCY_SERVICE_CHANNEL")
+        NotificationCompat.Builder(this, JalvovanApplication.CHANNEL_SERVICE_ID)
             .setSmallIcon(android.R.drawable.ic_menu_compass)
             .setContentTitle("KALYPSO Wachdienst aktiv")
             .setContentText("Autarke Überwachung nach LoRa-Masten & BLE-Schwarm")
