@@ -190,7 +190,7 @@ class BleSwarmManager private constructor(private val context: Context) {
                         else -> return
                     }
                 }
-                android.net.wifi.WifiManager.WIFI_STATE_CHANGED_ACTION,
+                WifiManager.WIFI_STATE_CHANGED_ACTION,
                 android.net.ConnectivityManager.CONNECTIVITY_ACTION -> {
                 }
                 Intent.ACTION_AIRPLANE_MODE_CHANGED -> {
@@ -225,7 +225,7 @@ class BleSwarmManager private constructor(private val context: Context) {
             val filter = IntentFilter().apply {
                 addAction(BluetoothAdapter.ACTION_STATE_CHANGED)
                 addAction(Intent.ACTION_AIRPLANE_MODE_CHANGED)
-                addAction(android.net.wifi.WifiManager.WIFI_STATE_CHANGED_ACTION)
+                addAction(WifiManager.WIFI_STATE_CHANGED_ACTION)
                 addAction(android.net.ConnectivityManager.CONNECTIVITY_ACTION)
             }
             try {
@@ -399,7 +399,7 @@ class BleSwarmManager private constructor(private val context: Context) {
                     try {
                         val packet = DatagramPacket(buffer, buffer.size)
                         sock.receive(packet)
-                        if (packet.length in 15..1400) {
+                        if (packet.length in 15..MAX_UDP_PACKET_BYTES) {
                             val jsonStr = String(packet.data, packet.offset, packet.length, Charsets.UTF_8)
                             mainHandler.post {
                                 processReceivedSwarmPayload(jsonStr)
@@ -459,8 +459,8 @@ class BleSwarmManager private constructor(private val context: Context) {
     private fun restartSwarmWithRetry(retryCount: Int) {
         mainHandler.postDelayed({
             refreshHardwareAdapter()
-            val manager = bluetoothAdapter
-            val isReady = manager != null && manager.isEnabled && manager.getBluetoothLeScanner() != null
+            val adapter = bluetoothAdapter
+            val isReady = adapter != null && adapter.isEnabled && adapter.bluetoothLeScanner != null
 
             if (isReady) {
                 Log.i(TAG, "Bluetooth Hardware LE bereit. Starte Schwarm...")
@@ -588,13 +588,13 @@ class BleSwarmManager private constructor(private val context: Context) {
         val otherEntries = activeSosEnvelopes.entries.filter { it.key != primarySosId }
         if (otherEntries.isNotEmpty()) {
             val arr = JSONArray()
-            val ownMidId = if (cryptoManager.isAuthorized()) null else repository.getMyOwnSosId()
+            val ownId = if (cryptoManager.isAuthorized()) null else repository.getMyOwnSosId()
 
-            if (ownMidId != null && ownMidId != primarySosId) {
-                val ownEnv = activeSosEnvelopes[ownMidId]
+            if (ownId != null && ownId != primarySosId) {
+                val ownEnv = activeSosEnvelopes[ownId]
                 if (ownEnv != null) {
                     arr.put(JSONObject().apply {
-                        put("id", ownMidId)
+                        put("id", ownId)
                         put("env", ownEnv)
                     })
                     root.put("sos_batch", arr)
@@ -604,7 +604,7 @@ class BleSwarmManager private constructor(private val context: Context) {
             val batchCount = otherEntries.size
             for (i in 0 until batchCount) {
                 val entry = otherEntries[(sosBatchCursor + i) % batchCount]
-                if (entry.key == ownMidId) continue
+                if (entry.key == ownId) continue
 
                 arr.put(JSONObject().apply {
                     put("id", entry.key)
