@@ -46,7 +46,7 @@ import de.jalvovan.notfallinfo.service.EmergencyMonitorService
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.launch
 import org.osmdroid.config.Configuration
 import org.osmdroid.tileprovider.cachemanager.CacheManager
@@ -587,11 +587,11 @@ class MainActivity : AppCompatActivity() {
         val town = Spinner(this).apply { adapter = spinnerAdapter(towns.toTypedArray()) }
         val lat = field("Breite")
         val lon = field("Länge")
-        val hasCustomCoords = Ref.BooleanRef()
+        val hasCustomCoords = AtomicBoolean()
         val typedByHand = object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                if (lat.hasFocus() || lon.hasFocus()) hasCustomCoords.element = true
+                if (lat.hasFocus() || lon.hasFocus()) hasCustomCoords.set(true)
             }
             override fun afterTextChanged(s: Editable?) {}
         }

@@ -7,19 +7,17 @@ import android.widget.EditText
 import de.jalvovan.notfallinfo.model.RegionConfig
 
 import java.util.Locale
-
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
 
 class TownSpinnerListener(
-    private val hasCustomCoords: Ref.BooleanRef,
+    private val hasCustomCoords: AtomicBoolean,
     private val towns: List<String>,
     private val etLat: EditText,
     private val etLon: EditText
 ) : AdapterView.OnItemSelectedListener {
     override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-        // Manually entered coordinates are kept; the shared BooleanRef lets its owner change this
-        // flag.
-        if (!hasCustomCoords.element) {
+        // Manually entered coordinates are kept; the shared flag lets its owner change this value.
+        if (!hasCustomCoords.get()) {
             val coords = RegionConfig.getRegionCoordinates(towns[position])
             // Locale.US forces a dot separator with five decimals, e.g. 52.52000.
             etLat.setText(String.format(Locale.US, "%.5f", coords.first))

@@ -51,8 +51,7 @@ import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
-
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -1060,7 +1059,7 @@ class BleSwarmManager private constructor(private val context: Context) {
         if (isConnecting) return
         isConnecting = true
 
-        val soughtPacketProcessed = Ref.BooleanRef()
+        val soughtPacketProcessed = AtomicBoolean()
 
         var activeGatt: BluetoothGatt? = null
         val absoluteTimeoutRunnable = Runnable {
@@ -1069,7 +1068,7 @@ class BleSwarmManager private constructor(private val context: Context) {
                 activeGatt?.close()
             } catch (e: Exception) {}
 
-            if (!soughtPacketProcessed.element) {
+            if (!soughtPacketProcessed.get()) {
                 recentAttempts.remove(targetPacketId)
             }
             isConnecting = false

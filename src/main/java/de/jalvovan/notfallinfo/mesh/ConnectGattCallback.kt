@@ -5,11 +5,11 @@ import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothProfile
 import android.util.Log
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
 
 class ConnectGattCallback(
     private val manager: BleSwarmManager,
-    private val readSucceeded: Ref.BooleanRef,
+    private val readSucceeded: AtomicBoolean,
     private val targetPacketId: Long,
     private val timeoutRunnable: Runnable
 ) : BluetoothGattCallback() {
@@ -39,7 +39,7 @@ class ConnectGattCallback(
             BluetoothProfile.STATE_DISCONNECTED -> {
                 // The attempt entry for this packet id is removed only when no read succeeded;
                 // after a successful read it stays recorded.
-                if (!readSucceeded.element) {
+                if (!readSucceeded.get()) {
                     manager.recentAttempts.remove(targetPacketId)
                 }
                 manager.cleanupGatt(gatt, timeoutRunnable)
@@ -63,7 +63,7 @@ class ConnectGattCallback(
         if (characteristic != null) {
             gatt?.readCharacteristic(characteristic)
         } else {
-            if (!readSucceeded.element) {
+            if (!readSucceeded.get()) {
                 manager.recentAttempts.remove(targetPacketId)
             }
             manager.cleanupGatt(gatt, timeoutRunnable)
@@ -79,7 +79,7 @@ class ConnectGattCallback(
     ) {
         // An empty payload counts as a failed read, but handleGattPayload is called in both cases.
         if (status == BluetoothGatt.GATT_SUCCESS && value.isNotEmpty()) {
-            readSucceeded.element = true
+            readSucceeded.set(true)
         } else {
             manager.recentAttempts.remove(targetPacketId)
         }
@@ -98,7 +98,7 @@ class ConnectGattCallback(
         // A null characteristic gives an empty array, which is treated as a failed read.
         val value = characteristic?.value ?: byteArrayOf()
         if (status == BluetoothGatt.GATT_SUCCESS && value.isNotEmpty()) {
-            readSucceeded.element = true
+            readSucceeded.set(true)
         } else {
             manager.recentAttempts.remove(targetPacketId)
         }
