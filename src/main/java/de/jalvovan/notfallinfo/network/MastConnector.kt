@@ -13,6 +13,8 @@ import de.jalvovan.notfallinfo.data.AlertRepository
 import de.jalvovan.notfallinfo.model.EmergencyAlert
 import de.jalvovan.notfallinfo.model.EmergencyShelter
 import de.jalvovan.notfallinfo.model.RegionConfig
+import java.net.HttpURLConnection
+import java.net.URL
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -445,8 +447,8 @@ class MastConnector(private val context: Context) {
                                 val parsedHistory = mutableListOf<EmergencyAlert>()
 
                                 // 1. Nachrichten / Meldung ziehen (/api/message)
-                                val url = java.net.URL(API_URL)
-                                val connection = network.openConnection(url) as java.net.HttpURLConnection
+                                val url = URL(API_URL)
+                                val connection = network.openConnection(url) as HttpURLConnection
                                 connection.connectTimeout = 3000
                                 connection.readTimeout = 3000
                                 val text = connection.inputStream.bufferedReader().use { it.readText() }
@@ -477,8 +479,8 @@ class MastConnector(private val context: Context) {
 
                                 // Optional: Falls der Mast explizit eine dedizierte Liste unter /api/shelters hat, diese nachziehen
                                 try {
-                                    val sheltersUrl = java.net.URL(API_SHELTERS_URL)
-                                    val sheltersConnection = network.openConnection(sheltersUrl) as java.net.HttpURLConnection
+                                    val sheltersUrl = URL(API_SHELTERS_URL)
+                                    val sheltersConnection = network.openConnection(sheltersUrl) as HttpURLConnection
                                     sheltersConnection.connectTimeout = 2500
                                     sheltersConnection.readTimeout = 2500
                                     val sText = sheltersConnection.inputStream.bufferedReader().use { it.readText() }
